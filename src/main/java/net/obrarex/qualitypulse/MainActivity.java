@@ -269,7 +269,7 @@ public class MainActivity extends BridgeActivity {
                     // Serve CDN libraries from DiskCache at the WebView level.
                     if (request == null || request.getUrl() == null) return null;
                     String url = request.getUrl().toString();
-                    if (!url.contains("cdn.jsdelivr.net") && !url.contains("cdn.datatables.net")) return null;
+                    if (!url.contains("cdn.jsdelivr.net") && !url.contains("cdn.datatables.net")) return proxy.intercept(request);
 
                     try {
                         DiskCache.CachedResponse cached = DiskCache.shared().get(url);

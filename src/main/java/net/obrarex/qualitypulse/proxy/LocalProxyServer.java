@@ -123,6 +123,7 @@ public class LocalProxyServer extends NanoHTTPD {
                 boolean changed = ProxyConfig.setTailnet("tailnet".equals(mode));
                 if (changed) {
                     try { DiskCache.shared().clearAll(); } catch (Exception ignored) {}
+                    try { CookieJar.shared().clear(); } catch (Exception ignored) {}
                     try {
                         android.webkit.CookieManager cm = android.webkit.CookieManager.getInstance();
                         cm.removeAllCookies(null);
@@ -926,9 +927,17 @@ public class LocalProxyServer extends NanoHTTPD {
     }
 
     private Response toResponse(Fetched f, boolean isHead) {
-        Response.Status status = Response.Status.lookup(f.statusCode);
+        Response.IStatus status = Response.Status.lookup(f.statusCode);
+        // NanoHTTPD's Status lacks some codes, 302 among them: keep the upstream's code so a redirect still redirects.
+        if (status == null) {
+            final int code = f.statusCode;
+            status = new Response.IStatus() {
+                @Override public String getDescription() { return code + " " + (code == 302 ? "Found" : "Status"); }
+                @Override public int getRequestStatus() { return code; }
+            };
+        }
         Response r = newFixedLengthResponse(
-                status != null ? status : Response.Status.OK,
+                status,
                 f.contentType == null ? "application/octet-stream" : f.contentType,
                 isHead ? new ByteArrayInputStream(new byte[0]) : new ByteArrayInputStream(f.body),
                 isHead ? 0L : (long) f.body.length);
