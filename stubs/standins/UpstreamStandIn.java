@@ -38,14 +38,15 @@ public class UpstreamStandIn extends NanoHTTPD {
 
     /** One request as the stand-in received it. */
     public static class Received {
-        public final String method, host, uri, cookie, requestedWith, body;
-        Received(String method, String host, String uri, String cookie, String requestedWith, String body) {
+        public final String method, host, uri, cookie, referer, body;
+        Received(String method, String host, String uri, String cookie, String referer, String body) {
             this.method = method; this.host = host; this.uri = uri; this.cookie = cookie;
-            this.requestedWith = requestedWith; this.body = body;
+            this.referer = referer; this.body = body;
         }
         JSONObject json() throws Exception {
             return new JSONObject().put("method", method).put("host", host).put("uri", uri)
-                .put("cookie", cookie == null ? JSONObject.NULL : cookie).put("body", body);
+                .put("cookie", cookie == null ? JSONObject.NULL : cookie).put("referer", referer == null ? JSONObject.NULL : referer)
+                .put("body", body);
         }
     }
 
@@ -101,6 +102,13 @@ public class UpstreamStandIn extends NanoHTTPD {
         kmf.init(ks, "changeit".toCharArray());
         makeSecure(makeSSLSocketFactory(ks, kmf), null);
 
+        reset();
+    }
+
+    /** Back to the reports, tests, attachments and uploads it starts with; forgets what it received. */
+    public synchronized void reset() {
+        reports.clear(); tests.clear(); attachments.clear(); uploads.clear(); lists.clear();
+        received.clear(); failures.clear();
         Report r1 = new Report(1, "Hull coating inspection");
         Report r2 = new Report(2, "Tank lining survey");
         Report r3 = new Report(3, "Bridge girder DFT");
@@ -147,7 +155,7 @@ public class UpstreamStandIn extends NanoHTTPD {
         String uri = s.getUri() + (query == null || query.isEmpty() ? "" : "?" + query);
         if (!s.getUri().startsWith("/__stub/")) {
             received.add(new Received(s.getMethod().name(), host, uri, s.getHeaders().get("cookie"),
-                s.getHeaders().get("x-requested-with"), body));
+                s.getHeaders().get("referer"), body));
         }
         Integer left = failures.get(s.getUri());
         if (left != null && left > 0) {

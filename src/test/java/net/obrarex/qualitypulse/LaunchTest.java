@@ -5,54 +5,40 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.pm.PackageInfo;
-import android.os.Looper;
-import android.webkit.WebView;
-
-import java.io.InputStream;
-import java.net.HttpURLConnection;
+import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: the launch starts the proxy and the gauge listener and loads the app through the proxy. */
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
+/** Job 1: the launch, and the lifecycle of job 21. */
+public class LaunchTest extends AppTestBase {
 
     @Test
     public void launchServesStatusLoadsAppAndDestroyFreesPorts() throws Exception {
-        PackageInfo webViewPackage = new PackageInfo();
-        webViewPackage.packageName = "com.google.android.webview";
-        webViewPackage.versionName = "120.0.0.0";
-        ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
-        WebView webView = controller.get().getBridge().getWebView();
-
-        assertEquals("http://127.0.0.1:8347/qualitypulse/", shadowOf(webView).getLastLoadedUrl());
-        assertNotNull(shadowOf(webView).getJavascriptInterface("AndroidBridge"));
-        JSONObject status = new JSONObject(get("http://127.0.0.1:8347/qualitypulse/_proxy/status"));
-        assertTrue(status.has("online"));
+        assertEquals("http://127.0.0.1:8347/qualitypulse/", shadowOf(webView()).getLastLoadedUrl());
+        assertNotNull(shadowOf(webView()).getJavascriptInterface("AndroidBridge"));
+        JSONObject status = new JSONObject(get("/qualitypulse/_proxy/status").body);
+        assertTrue(status.getBoolean("online"));
         assertEquals(0, status.getInt("pending"));
         assertEquals(8347, status.getInt("port"));
-        assertEquals("Not found", get("http://127.0.0.1:8348/nope"));
+        assertEquals(404, get("http://127.0.0.1:8348/nope").code);
+        assertEquals(404, get("/qualitypulse/sw.js").code);
 
-        controller.pause().stop().destroy();
-        new ServerSocket(8347, 1, java.net.InetAddress.getByName("127.0.0.1")).close();
+        app.pause().stop().destroy();
+        app = null;
+        new ServerSocket(8347, 1, InetAddress.getByName("127.0.0.1")).close();
         new ServerSocket(8348).close();
     }
 
-    private static String get(String url) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return new String(in.readAllBytes(), "UTF-8");
+    @Test
+    public void proxyThatCannotBindShowsToastAndLoadsDirectUrl() throws Exception {
+        app.pause().stop().destroy();
+        try (ServerSocket taken = new ServerSocket(8347, 1, InetAddress.getByName("127.0.0.1"))) {
+            launchApp();
+            assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Local proxy failed to start"));
+            assertEquals("https://app-portal.example/qualitypulse/", shadowOf(webView()).getLastLoadedUrl());
+        }
     }
 }
