@@ -159,10 +159,10 @@ public abstract class AppTestBase {
         return request("POST", PROXY + path, body, headers);
     }
 
-    /** How many requests the upstream stand-in received for exactly this method and uri. */
+    /** How many requests the upstream stand-in received for this method and uri (with any query). */
     protected int received(String method, String uri) {
         int n = 0;
-        for (UpstreamStandIn.Received r : upstream.requests()) if (r.method.equals(method) && r.uri.equals(uri)) n++;
+        for (UpstreamStandIn.Received r : upstream.requests()) if (r.method.equals(method) && (r.uri.equals(uri) || r.uri.startsWith(uri + "?"))) n++;
         return n;
     }
 }
