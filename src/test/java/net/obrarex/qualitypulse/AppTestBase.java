@@ -72,6 +72,10 @@ public abstract class AppTestBase {
             f.setAccessible(true);
             f.set(null, null);
         }
+        // FileProvider keeps the paths of the first test's data dir; each test has its own.
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         java.lang.reflect.Field key = GaugeListenerServer.class.getDeclaredField("s_gaugeKey");
         key.setAccessible(true);
         key.set(null, "");
