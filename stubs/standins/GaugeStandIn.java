@@ -1,7 +1,7 @@
 /*
  * Stand-in for a coating-thickness gauge's embedded web server on the LAN (port 8080). It is not a
  * gauge: GET /stream_url.php answers the "WiFi Streaming URL Setup" form showing the current stream
- * URL, and POST url=... to it stores a new one.
+ * URL, and POST url=... to it stores a new one. main(host, port) runs one alone, as a test host.
  */
 package standins;
 
@@ -33,5 +33,9 @@ public class GaugeStandIn extends NanoHTTPD {
             "<html><head><title>WiFi Streaming URL Setup</title></head><body><h1>WiFi Streaming URL Setup</h1>"
             + "<form method=post><input name=url value=\"" + streamUrl.replace("\"", "&quot;") + "\">"
             + "<button>Save</button></form></body></html>");
+    }
+
+    public static void main(String[] args) throws Exception {
+        new GaugeStandIn(args[0], Integer.parseInt(args[1])).start(5000, false);
     }
 }
