@@ -57,8 +57,8 @@ public class UpstreamStandIn extends NanoHTTPD {
     }
 
     static class Test {
-        final int id, reportId; final String name; volatile String result = "";
-        Test(int id, int reportId, String name) { this.id = id; this.reportId = reportId; this.name = name; }
+        final int id; final String name; volatile String result = "";
+        Test(int id, String name) { this.id = id; this.name = name; }
     }
 
     public static final String[] STATIC_FILES = {
@@ -89,7 +89,6 @@ public class UpstreamStandIn extends NanoHTTPD {
     private final Map<Integer, byte[]> attachments = new ConcurrentHashMap<>();
     private final Map<String, byte[]> uploads = new LinkedHashMap<>();
     private final Map<String, List<String>> lists = new ConcurrentHashMap<>();
-    private final Map<String, Boolean> sessions = new ConcurrentHashMap<>();
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
     /** Path to the number of further requests for it that fail with 503. */
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
@@ -124,7 +123,7 @@ public class UpstreamStandIn extends NanoHTTPD {
         lists.put("gauges", new ArrayList<>(List.of("PosiTector 6000")));
     }
 
-    private void addTest(Report r, int id, String name) { r.tests.add(id); tests.put(id, new Test(id, r.id, name)); }
+    private void addTest(Report r, int id, String name) { r.tests.add(id); tests.put(id, new Test(id, name)); }
 
     // ── What tests and runs read back or set ─────────────────────────
 
@@ -265,10 +264,8 @@ public class UpstreamStandIn extends NanoHTTPD {
             if (form.getOrDefault("username", "").isEmpty() || form.getOrDefault("password", "").isEmpty()) {
                 return text(Response.Status.UNAUTHORIZED, "username and password required");
             }
-            String token = UUID.randomUUID().toString();
-            sessions.put(token, true);
             Response r = redirect("/qualitypulse/");
-            r.addHeader("Set-Cookie", "qp_session=" + token + "; Path=/");
+            r.addHeader("Set-Cookie", "qp_session=" + UUID.randomUUID() + "; Path=/");
             return r;
         }
         if ((m = Pattern.compile("/tests/(\\d+)/result").matcher(p)).matches()) {

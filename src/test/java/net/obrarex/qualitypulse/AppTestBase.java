@@ -68,17 +68,11 @@ public abstract class AppTestBase {
     protected void launchApp() throws Exception {
         for (Class<?> c : new Class<?>[]{DiskCache.class, CookieJar.class, OfflinePostQueue.class,
                 TailnetMonitor.class, SyncEngine.class, BackgroundCacher.class}) {
-            java.lang.reflect.Field f = c.getDeclaredField("INSTANCE");
-            f.setAccessible(true);
-            f.set(null, null);
+            field(c, "INSTANCE").set(null, null);
         }
         // FileProvider keeps the paths of the first test's data dir; each test has its own.
-        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        paths.setAccessible(true);
-        ((java.util.Map<?, ?>) paths.get(null)).clear();
-        java.lang.reflect.Field key = GaugeListenerServer.class.getDeclaredField("s_gaugeKey");
-        key.setAccessible(true);
-        key.set(null, "");
+        ((java.util.Map<?, ?>) field(androidx.core.content.FileProvider.class, "sCache").get(null)).clear();
+        field(GaugeListenerServer.class, "s_gaugeKey").set(null, "");
         // The launch's own cacher run (on resume) finds no page list, so each test starts with an empty cache.
         upstream.failNext(PAGE_LIST, 1);
         app = Robolectric.buildActivity(MainActivity.class).setup();
@@ -86,11 +80,16 @@ public abstract class AppTestBase {
         waitFor("the launch's cacher run", () -> !cacherRunning());
     }
 
+    /** A private field of the app's or a library's class, made accessible. */
+    protected static java.lang.reflect.Field field(Class<?> c, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     protected static boolean cacherRunning() {
         try {
-            java.lang.reflect.Field f = BackgroundCacher.class.getDeclaredField("isCaching");
-            f.setAccessible(true);
-            return f.getBoolean(BackgroundCacher.shared());
+            return field(BackgroundCacher.class, "isCaching").getBoolean(BackgroundCacher.shared());
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

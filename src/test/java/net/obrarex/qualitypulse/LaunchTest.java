@@ -52,9 +52,7 @@ public class LaunchTest extends AppTestBase {
     @Test
     public void resumeRestartsDeadServersAndTheCacher() throws Exception {
         for (String name : new String[]{"proxyServer", "gaugeListener"}) {
-            java.lang.reflect.Field f = MainActivity.class.getDeclaredField(name);
-            f.setAccessible(true);
-            ((fi.iki.elonen.NanoHTTPD) f.get(activity())).stop();
+            ((fi.iki.elonen.NanoHTTPD) field(MainActivity.class, name).get(activity())).stop();
         }
         app.pause().resume();
         assertEquals(200, get("/qualitypulse/_proxy/status").code);
