@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Runs GaugeScanTest (the /_proxy/scan_gauges sweep) inside network namespaces made here, never on
 # the machine's own network: the app in qp-app (eth0 10.77.0.1/24), a gauge stand-in in qp-gauge
-# (10.77.0.7:8080). Needs root, iproute2 and the compiled tests (`mvn test-compile`; it runs Maven offline).
+# (10.77.0.7:8080). Needs root, iproute2 and a finished `mvn test` (it runs Maven offline on what that fetched).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 cleanup() {
