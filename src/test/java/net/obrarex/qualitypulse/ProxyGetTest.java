@@ -6,6 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
 import net.obrarex.qualitypulse.proxy.DiskCache;
 
 import org.json.JSONObject;
@@ -13,7 +19,7 @@ import org.junit.Test;
 
 import standins.UpstreamStandIn;
 
-/** Jobs 2, 3, 4 and 11: GETs through the proxy online and offline, and its local endpoints. */
+/** Jobs 2, 3, 4 and 11: GETs through the proxy online and offline, and its local endpoints; kept-alive queries (also job 12). */
 public class ProxyGetTest extends AppTestBase {
 
     @Test
@@ -108,5 +114,36 @@ public class ProxyGetTest extends AppTestBase {
         JSONObject status = new JSONObject(get("/_proxy/status").body);
         assertTrue(status.getBoolean("online"));
         assertNull(status.optJSONArray("ids"));
+    }
+
+    @Test
+    public void eachRequestOnAKeptAliveConnectionCarriesOnlyItsOwnQuery() throws Exception {
+        getOnOneConnection(8347, "/qualitypulse/jobs?page=2", "/qualitypulse/clients");
+        getOnOneConnection(8348, "/g/tokA?r=9", "/g/tokB");
+        List<String> uris = new ArrayList<>();
+        waitFor("both readings forwarded", () -> {
+            uris.clear();
+            for (UpstreamStandIn.Received r : upstream.requests()) uris.add(r.uri);
+            return uris.contains("/qualitypulse/g/tokA?r=9") && uris.stream().anyMatch(u -> u.startsWith("/qualitypulse/g/tokB"));
+        });
+        assertTrue(uris.toString(), uris.contains("/qualitypulse/jobs?page=2"));
+        assertTrue(uris.toString(), uris.contains("/qualitypulse/clients"));
+        assertTrue(uris.toString(), uris.contains("/qualitypulse/g/tokB"));
+    }
+
+    /** GETs sent one after another over one kept-alive connection, as the WebView sends them; each reply read whole. */
+    @SuppressWarnings("deprecation")
+    private static void getOnOneConnection(int port, String... paths) throws Exception {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+            for (String path : paths) {
+                socket.getOutputStream().write(("GET " + path + " HTTP/1.1\r\nHost: 127.0.0.1:" + port + "\r\n\r\n").getBytes("UTF-8"));
+                int length = 0;
+                for (String line; !(line = in.readLine()).isEmpty(); ) {
+                    if (line.toLowerCase().startsWith("content-length:")) length = Integer.parseInt(line.substring(15).trim());
+                }
+                in.readFully(new byte[length]);
+            }
+        }
     }
 }

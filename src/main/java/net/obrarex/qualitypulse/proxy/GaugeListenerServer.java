@@ -98,8 +98,9 @@ public class GaugeListenerServer extends NanoHTTPD {
         String target = ProxyConfig.base() + ProxyConfig.SCRIPT_ROOT + path;
 
         // Preserve any incoming query params and add the gauge key
-        // unless a key parameter is already present.
-        String query = session.getQueryParameterString();
+        // unless a key parameter is already present. Only a request with parameters has its own
+        // query: NanoHTTPD keeps the last one on a kept-alive connection.
+        String query = session.getParameters().isEmpty() ? null : session.getQueryParameterString();
         String key = s_gaugeKey;
         if (key != null && !key.isEmpty() &&
             query != null && !query.contains("k=") && !query.contains("key=")) {

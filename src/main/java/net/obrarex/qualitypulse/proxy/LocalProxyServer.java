@@ -92,7 +92,8 @@ public class LocalProxyServer extends NanoHTTPD {
     public Response serve(IHTTPSession session) {
         String path = session.getUri();
         String method = session.getMethod().name();
-        String query = session.getQueryParameterString();
+        // NanoHTTPD keeps the last query string on a kept-alive connection; only a request with parameters has its own.
+        String query = session.getParameters().isEmpty() ? null : session.getQueryParameterString();
 
         Response special = handleSpecialEndpoints(path, session);
         if (special != null) return special;
@@ -723,13 +724,13 @@ public class LocalProxyServer extends NanoHTTPD {
                 TailnetMonitor.shared().markUnreachable();
             }
             OfflinePostQueue.shared().enqueue(localHost() + session.getUri()
-                    + (session.getQueryParameterString() != null && !session.getQueryParameterString().isEmpty()
+                    + (!session.getParameters().isEmpty()
                         ? "?" + session.getQueryParameterString() : ""),
                     method, contentType, fwdHeaders, body);
             return queuedResponse();
         }
         OfflinePostQueue.shared().enqueue(localHost() + session.getUri()
-                + (session.getQueryParameterString() != null && !session.getQueryParameterString().isEmpty()
+                + (!session.getParameters().isEmpty()
                     ? "?" + session.getQueryParameterString() : ""),
                 method, contentType, fwdHeaders, body);
         // AJAX callers expect JSON; HTML form POSTs get auto-navigate back.
