@@ -128,7 +128,6 @@ public class UpstreamStandIn extends NanoHTTPD {
     // ── What tests and runs read back or set ─────────────────────────
 
     public List<Received> requests() { synchronized (received) { return new ArrayList<>(received); } }
-    public void clearRequests() { received.clear(); }
     public String testResult(int testId) { return tests.get(testId).result; }
     public void putAttachment(int id, byte[] body) { attachments.put(id, body); }
     /** The next {@code times} requests for {@code path} fail with 503. */
