@@ -3,7 +3,9 @@
  * https://tailnet-upstream.example, also answering as public-server.example, private-server.example
  * and app-portal.example) and for the CDNs cdn.jsdelivr.net and cdn.datatables.net. It is not the
  * real server: a small HTTPS server on 127.0.0.1:443 that holds a few reports, their tests,
- * attachments and uploaded images in memory and computes every answer from them. What it received
+ * attachments and uploaded images in memory and computes every answer from them. A login gives a
+ * session; once expireSessions() has run, a request with that session is sent to the login page,
+ * as a server does when a session times out. What it received
  * (requests with their Cookie headers, bodies and gauge hits) is read back with requests() or
  * GET /__stub/log.
  */
@@ -92,6 +94,8 @@ public class UpstreamStandIn extends NanoHTTPD {
     private final List<Received> received = Collections.synchronizedList(new ArrayList<>());
     /** Path to the number of further requests for it that fail with 503. */
     private final Map<String, Integer> failures = new ConcurrentHashMap<>();
+    /** Session id given at login to whether it has expired; an expired one is sent to the login page. */
+    private final Map<String, Boolean> sessionExpired = new ConcurrentHashMap<>();
 
     public UpstreamStandIn(String keystorePath, int port) throws Exception {
         super("127.0.0.1", port);
@@ -107,7 +111,7 @@ public class UpstreamStandIn extends NanoHTTPD {
     /** Back to the reports, tests, attachments and uploads it starts with; forgets what it received. */
     public synchronized void reset() {
         reports.clear(); tests.clear(); attachments.clear(); uploads.clear(); lists.clear();
-        received.clear(); failures.clear();
+        received.clear(); failures.clear(); sessionExpired.clear();
         Report r1 = new Report(1, "Hull coating inspection");
         Report r2 = new Report(2, "Tank lining survey");
         Report r3 = new Report(3, "Bridge girder DFT");
@@ -132,6 +136,8 @@ public class UpstreamStandIn extends NanoHTTPD {
     public void putAttachment(int id, byte[] body) { attachments.put(id, body); }
     /** The next {@code times} requests for {@code path} fail with 503. */
     public void failNext(String path, int times) { failures.put(path, times); }
+    /** Every session given so far expires, as on a server whose sessions timed out. */
+    public void expireSessions() { sessionExpired.replaceAll((id, expired) -> true); }
 
     // ── Serving ──────────────────────────────────────────────────────
 
@@ -159,6 +165,10 @@ public class UpstreamStandIn extends NanoHTTPD {
         if (left != null && left > 0) {
             failures.put(s.getUri(), left - 1);
             return text(Response.Status.SERVICE_UNAVAILABLE, "temporarily unavailable");
+        }
+        Matcher session = Pattern.compile("qp_session=([^;\\s]+)").matcher(String.valueOf(s.getHeaders().get("cookie")));
+        if (session.find() && sessionExpired.getOrDefault(session.group(1), false) && !s.getUri().endsWith("/login")) {
+            return redirect("/qualitypulse/login");
         }
         try {
             if (host.startsWith("cdn.")) return cdn(host + s.getUri());
@@ -263,8 +273,10 @@ public class UpstreamStandIn extends NanoHTTPD {
             if (form.getOrDefault("username", "").isEmpty() || form.getOrDefault("password", "").isEmpty()) {
                 return text(Response.Status.UNAUTHORIZED, "username and password required");
             }
+            String id = UUID.randomUUID().toString();
+            sessionExpired.put(id, false);
             Response r = redirect("/qualitypulse/");
-            r.addHeader("Set-Cookie", "qp_session=" + UUID.randomUUID() + "; Path=/");
+            r.addHeader("Set-Cookie", "qp_session=" + id + "; Path=/");
             return r;
         }
         if ((m = Pattern.compile("/tests/(\\d+)/result").matcher(p)).matches()) {

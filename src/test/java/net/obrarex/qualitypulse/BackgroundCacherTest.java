@@ -35,6 +35,7 @@ public class BackgroundCacherTest extends AppTestBase {
 
     @Test
     public void pageFinishedCachesEveryPageReportImageAssetAndCdnFile() throws Exception {
+        post("/qualitypulse/login", "username=inspector&password=secret");
         runCacher(PROXY + "/qualitypulse/");
         BackgroundCacher c = BackgroundCacher.shared();
         assertEquals(4 + 3 * 2 + 4 + 3 + 3 + 2 + 22 + 19, c.total);
@@ -51,6 +52,8 @@ public class BackgroundCacherTest extends AppTestBase {
         assertEquals(c.total, stats.getInt("cached"));
         assertEquals(DiskCache.shared().totalFileCount(), stats.getInt("totalFiles"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        // The upstream's session cookie stays with the upstream.
+        for (UpstreamStandIn.Received r : upstream.requests()) if (r.host.startsWith("cdn.")) assertNull(r.uri, r.cookie);
 
         // A complete run is not repeated in the same session.
         upstream.reset();

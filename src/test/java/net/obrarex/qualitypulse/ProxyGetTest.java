@@ -108,6 +108,8 @@ public class ProxyGetTest extends AppTestBase {
         get("/qualitypulse/reports/3");
         get("/qualitypulse/static/uploads/panel-2.png");
         assertEquals("[3]", new JSONObject(get("/qualitypulse/_proxy/cached-reports").body).getJSONArray("ids").toString());
+        post("/qualitypulse/reports/3/notes", "note=Rust", "X-Requested-With", "XMLHttpRequest");
+        assertEquals("[]", new JSONObject(get("/qualitypulse/_proxy/cached-reports").body).getJSONArray("ids").toString());
         String data = new JSONObject(get("/_proxy/image-b64/panel-2.png").body).getString("data");
         assertTrue(data.startsWith("data:image/png;base64,iVBOR"));
         assertTrue(new JSONObject(get("/qualitypulse/_proxy/image-b64/weld-1.png").body).isNull("data"));

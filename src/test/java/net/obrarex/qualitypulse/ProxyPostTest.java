@@ -76,6 +76,7 @@ public class ProxyPostTest extends AppTestBase {
         assertTrue(j.getBoolean("_offline_queued"));
         assertEquals(1, OfflinePostQueue.shared().count());
         assertEquals("http://127.0.0.1:8347/qualitypulse/tests/12/result", OfflinePostQueue.shared().getAll().get(0).url);
+        assertTrue(post("/qualitypulse/tests/31/result", "result=75um").body.contains("Saved offline"));
     }
 
     @Test
@@ -89,6 +90,19 @@ public class ProxyPostTest extends AppTestBase {
         assertTrue(get("/qualitypulse/jobs").body.contains("Silo 2"));
         waitFor("page told", () -> String.valueOf(shadowOf(webView()).getLastEvaluatedJavascript())
             .contains("window.OfflineQueue.updateUI"));
+    }
+
+    @Test
+    public void aReplayThatTheServerSendsToTheLoginPageStaysQueued() throws Exception {
+        post("/qualitypulse/login", "username=inspector&password=secret");
+        goOffline();
+        post("/qualitypulse/tests/21/result", "result=pass", XHR, "XMLHttpRequest");
+        upstream.expireSessions();
+        goOnline();
+        waitFor("page told", () -> String.valueOf(shadowOf(webView()).getLastEvaluatedJavascript())
+            .contains("window.OfflineQueue.updateUI"));
+        assertEquals(1, OfflinePostQueue.shared().count());
+        assertEquals("", upstream.testResult(21));
     }
 
     @Test

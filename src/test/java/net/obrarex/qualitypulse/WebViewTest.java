@@ -36,7 +36,7 @@ public class WebViewTest extends AppTestBase {
             @Override public boolean isRedirect() { return false; }
             @Override public boolean hasGesture() { return true; }
             @Override public String getMethod() { return method; }
-            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
+            @Override public Map<String, String> getRequestHeaders() { return new HashMap<>(Map.of("Accept-Encoding", "gzip, deflate")); }
         };
     }
 
@@ -78,6 +78,7 @@ public class WebViewTest extends AppTestBase {
 
     @Test
     public void upstreamRequestsOnlineAreFetchedCachedOrAnsweredLocally() throws Exception {
+        post("/qualitypulse/login", "username=inspector&password=secret");
         JSONObject status = new JSONObject(body(intercept(UPSTREAM + "/qualitypulse/_proxy/status", false)));
         assertTrue(status.getBoolean("online"));
         assertEquals(0, status.getInt("pending"));
@@ -88,6 +89,12 @@ public class WebViewTest extends AppTestBase {
         assertNull(intercept(UPSTREAM + "/qualitypulse/static/js/positector.js", false));
         assertNull(client().shouldInterceptRequest(webView(), request(UPSTREAM + "/qualitypulse/login", "POST", true)));
         assertNull(intercept(PROXY + "/qualitypulse/reports/2", true));
+        // A URL that only names the upstream in its query is not the upstream's.
+        assertNull(intercept("https://app-portal.example/qualitypulse/?next=" + UPSTREAM + "/", true));
+        assertFalse(upstream.requests().stream().anyMatch(r -> r.host.equals("app-portal.example")));
+        // A redirect (here to the login page, the session having expired) is left to the WebView.
+        upstream.expireSessions();
+        assertNull(intercept(UPSTREAM + "/qualitypulse/reports/2", true));
     }
 
     @Test

@@ -306,8 +306,9 @@ public class BackgroundCacher {
             conn = (HttpURLConnection) new URL(urlStr).openConnection();
             // Prefer the WebView's current cookies; fall back to CookieJar.
             String cookie = CookieManager.getInstance().getCookie(urlStr);
-            // The CookieJar fallback covers URLs for which the WebView holds no cookies.
-            if (cookie == null || cookie.isEmpty()) cookie = CookieJar.shared().cookieHeader();
+            // The CookieJar holds the upstream's session, so it covers only upstream URLs for which the
+            // WebView holds no cookies; the CDNs never get it.
+            if ((cookie == null || cookie.isEmpty()) && ProxyConfig.isUpstreamUrl(urlStr)) cookie = CookieJar.shared().cookieHeader();
             if (cookie != null) conn.setRequestProperty("Cookie", cookie);
             // Asks for an uncompressed reply, so the stored body is the raw resource.
             conn.setRequestProperty("Accept-Encoding", "identity");

@@ -89,6 +89,12 @@ public class DiskCache {
         }
     }
 
+    /** After entries are deleted: cachedReportIds() rebuilds the index from the .meta files left. */
+    private void reindexReportIds() {
+        cachedReportIdSet.clear();
+        reportIdIndexLoaded = false;
+    }
+
     /** Store a response on disk. */
     public void put(String url, int statusCode, Map<String, String> headers, String contentType, byte[] body) {
         String key = sha256(url);
@@ -163,6 +169,7 @@ public class DiskCache {
         String key = sha256(url);
         new File(cacheDir, key + ".meta").delete();
         new File(cacheDir, key + ".body").delete();
+        reindexReportIds();
     }
 
     /** Get total file count in cache. */
@@ -216,6 +223,7 @@ public class DiskCache {
             bodyFile.delete();
             total -= freed;
         }
+        reindexReportIds();
     }
 
     /** Remove all cached entries whose URL contains any of the given substrings. */
@@ -246,6 +254,7 @@ public class DiskCache {
             }
         }
         if (removed > 0) Log.i(TAG, "Invalidated " + removed + " cache entries");
+        if (removed > 0) reindexReportIds();
         return removed;
     }
 
@@ -254,6 +263,7 @@ public class DiskCache {
         File[] files = cacheDir.listFiles();
         if (files == null) return;
         for (File f : files) f.delete();
+        reindexReportIds();
     }
 
     /** Sorted array of cached report IDs. */

@@ -723,11 +723,7 @@ public class LocalProxyServer extends NanoHTTPD {
                 Log.w(TAG, "upstream POST failed: " + targetUrl + " — " + e.getMessage());
                 TailnetMonitor.shared().markUnreachable();
             }
-            OfflinePostQueue.shared().enqueue(localHost() + session.getUri()
-                    + (!session.getParameters().isEmpty()
-                        ? "?" + session.getQueryParameterString() : ""),
-                    method, contentType, fwdHeaders, body);
-            return queuedResponse();
+            // A failed upstream POST is queued below like an offline one, with the same reply.
         }
         OfflinePostQueue.shared().enqueue(localHost() + session.getUri()
                 + (!session.getParameters().isEmpty()

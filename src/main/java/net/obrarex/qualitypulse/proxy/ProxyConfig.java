@@ -50,9 +50,10 @@ public final class ProxyConfig {
     /** True when routing through the Tailnet base. */
     public static boolean isTailnet() { return TAILNET_BASE.equals(base); }
 
-    /** True if this URL points at one of the upstream hosts. */
+    /** True if this URL's host is one of the upstream hosts. */
     public static boolean isUpstreamUrl(String url) {
         if (url == null) return false;
-        return url.contains("public-upstream.example") || url.contains("tailnet-upstream.example");
+        String host = android.net.Uri.parse(url).getHost();
+        return "public-upstream.example".equals(host) || "tailnet-upstream.example".equals(host);
     }
 }

@@ -95,8 +95,9 @@ public class ProxyInterceptor {
                 if (fresh != null) {
                     // These are never written to the disk cache.
                     boolean alwaysFresh = urlStr.contains("/api/proxy/pages") || urlStr.endsWith("/sw.js");
-                    // Only 2xx responses are stored. Redirects (not followed) and error responses
-                    // are passed back but never overwrite a cached copy.
+                    // Only 2xx responses are stored. Error responses are passed back, and redirects
+                    // (not followed) go back to the WebView to load itself; neither overwrites a
+                    // cached copy.
                     if (fresh.statusCode >= 200 && fresh.statusCode < 300 && !alwaysFresh) {
                         DiskCache.shared().put(urlStr, fresh.statusCode, fresh.headers,
                                 fresh.contentType, fresh.body);
@@ -196,7 +197,7 @@ public class ProxyInterceptor {
             // unreachable.
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(30000);
-            // Redirects are passed back to the WebView as-is.
+            // Redirects are not followed here: the WebView loads a redirected URL itself.
             conn.setInstanceFollowRedirects(false);
             conn.setDoInput(true);
 
@@ -219,6 +220,8 @@ public class ProxyInterceptor {
                     if (v != null) conn.setRequestProperty(k, v);
                 }
             }
+            // Ask upstream for an uncompressed body: it is handed over without its content-encoding.
+            conn.setRequestProperty("Accept-Encoding", "identity");
 
             // Transport failures throw here and reach the catch below.
             int code = conn.getResponseCode();
@@ -276,6 +279,8 @@ public class ProxyInterceptor {
     }
 
     private WebResourceResponse toResponse(Fetched f) {
+        // WebResourceResponse takes no 3xx status: null lets the WebView load the URL and follow it.
+        if (f.statusCode >= 300 && f.statusCode < 400) return null;
         String ct = f.contentType == null ? "application/octet-stream" : f.contentType;
         // Strip charset etc. into WebResourceResponse encoding param
         String mime = ct;

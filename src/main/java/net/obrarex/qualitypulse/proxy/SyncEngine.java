@@ -17,8 +17,9 @@ import java.util.Map;
  *   2. start() when the monitor already says reachable
  *
  * Replays each queued request in the order OfflinePostQueue.getAll()
- * returns. 2xx or 3xx → delete from queue. Anything else or a
- * transport error → keep for retry.
+ * returns. 2xx or 3xx → delete from queue, except a redirect to the
+ * login page (the session expired). Anything else or a transport error →
+ * keep for retry.
  */
 public class SyncEngine {
 
@@ -152,8 +153,9 @@ public class SyncEngine {
             int code = conn.getResponseCode();
             CookieJar.shared().storeFrom(conn.getHeaderFields());
 
-            // 2xx and 3xx count as delivered; anything else stays queued.
-            boolean delete = (code >= 200 && code < 400);
+            // 2xx and 3xx count as delivered, except a redirect to the login page; anything else stays queued.
+            String location = conn.getHeaderField("Location");
+            boolean delete = (code >= 200 && code < 400) && !(code >= 300 && location != null && location.contains("/login"));
             return delete;
         } catch (Exception ex) {
             Log.w(TAG, "replay error", ex);
