@@ -47,6 +47,7 @@ public class MainActivity extends BridgeActivity {
     public static Context appContext;
     private LocalProxyServer proxyServer;
     private GaugeListenerServer gaugeListener;
+    private TailnetMonitor.ReachabilityListener reachabilityListener;
     private ProxyInterceptor proxy;
 
     // File-chooser plumbing: WebView's onShowFileChooser callback stashes the
@@ -143,7 +144,7 @@ public class MainActivity extends BridgeActivity {
         });
 
         // Push reachability changes into the page
-        TailnetMonitor.shared().addListener(reachable -> {
+        TailnetMonitor.shared().addListener(reachabilityListener = reachable -> {
             runOnUiThread(() -> {
                 WebView wv = getBridge() != null ? getBridge().getWebView() : null;
                 if (wv == null) return;
@@ -343,7 +344,12 @@ public class MainActivity extends BridgeActivity {
                         return false;
                     }
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (android.content.ActivityNotFoundException e) {
+                        android.widget.Toast.makeText(MainActivity.this,
+                            "No app available to open: " + url, android.widget.Toast.LENGTH_LONG).show();
+                    }
                     return true;
                 }
             });
@@ -368,6 +374,8 @@ public class MainActivity extends BridgeActivity {
                         }
 
                         private boolean route(String url) {
+                            // The popup only carries this URL out; it is not used again.
+                            new android.os.Handler(android.os.Looper.getMainLooper()).post(popup::destroy);
                             if (isDownloadUrl(url)) {
                                 // PDFs, zips, CSVs — download and open in an external viewer
                                 downloadAndShare(url);
@@ -708,6 +716,10 @@ public class MainActivity extends BridgeActivity {
         // Stop the local servers.
         if (proxyServer != null) { try { proxyServer.stop(); } catch (Exception ignored) {} }
         if (gaugeListener != null) { try { gaugeListener.stop(); } catch (Exception ignored) {} }
+        // The singletons outlive this activity: drop the listeners that hold it.
+        TailnetMonitor.shared().removeListener(reachabilityListener);
+        SyncEngine.shared().setCompletionListener(null);
+        BackgroundCacher.shared().setProgressListener(null);
     }
 
     /** Inject a small offline status bar + pending-posts indicator + offline-disable hooks */
@@ -1000,13 +1012,11 @@ public class MainActivity extends BridgeActivity {
                 saveDir.mkdirs();
                 File saveFile = new File(saveDir, filename);
 
-                InputStream in = conn.getInputStream();
-                FileOutputStream out = new FileOutputStream(saveFile);
-                byte[] buf = new byte[8192];
-                int len;
-                while ((len = in.read(buf)) != -1) out.write(buf, 0, len);
-                out.close();
-                in.close();
+                try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(saveFile)) {
+                    byte[] buf = new byte[8192];
+                    int len;
+                    while ((len = in.read(buf)) != -1) out.write(buf, 0, len);
+                }
 
                 Uri fileUri = androidx.core.content.FileProvider.getUriForFile(
                     this, getPackageName() + ".fileprovider", saveFile);

@@ -98,9 +98,9 @@ public class CookieJar {
         try {
             JSONObject j = new JSONObject();
             for (Map.Entry<String, String> e : cookies.entrySet()) j.put(e.getKey(), e.getValue());
-            FileOutputStream out = new FileOutputStream(file);
-            out.write(j.toString().getBytes("UTF-8"));
-            out.close();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(j.toString().getBytes("UTF-8"));
+            }
         } catch (Exception e){
             Log.w(TAG, "save failed", e);
         }

@@ -110,13 +110,13 @@ public class DiskCache {
             meta.put("timestamp", System.currentTimeMillis());
             meta.put("bodySize", body != null ? body.length : 0);
 
-            FileOutputStream metaFos = new FileOutputStream(metaFile);
-            metaFos.write(meta.toString().getBytes("UTF-8"));
-            metaFos.close();
+            try (FileOutputStream metaFos = new FileOutputStream(metaFile)) {
+                metaFos.write(meta.toString().getBytes("UTF-8"));
+            }
 
-            FileOutputStream bodyFos = new FileOutputStream(bodyFile);
-            if (body != null) bodyFos.write(body);
-            bodyFos.close();
+            try (FileOutputStream bodyFos = new FileOutputStream(bodyFile)) {
+                if (body != null) bodyFos.write(body);
+            }
 
             updateIndexOnPut(url);
         } catch (Exception e) {

@@ -103,7 +103,7 @@ public class GaugeListenerServer extends NanoHTTPD {
         String query = session.getParameters().isEmpty() ? null : session.getQueryParameterString();
         String key = s_gaugeKey;
         if (key != null && !key.isEmpty() &&
-            query != null && !query.contains("k=") && !query.contains("key=")) {
+            query != null && !session.getParameters().containsKey("k") && !session.getParameters().containsKey("key")) {
             query = query + "&k=" + key;
         } else if ((query == null || query.isEmpty()) && key != null && !key.isEmpty()) {
             query = "k=" + key;
@@ -161,7 +161,7 @@ public class GaugeListenerServer extends NanoHTTPD {
                     }
                     if (n.startsWith("wlan") || n.startsWith("eth")) return ip;
                     if (wifi.isEmpty() && (ip.startsWith("192.168.") ||
-                            ip.startsWith("10.") || ip.startsWith("172.")))
+                            ip.startsWith("10.") || ip.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*")))
                         wifi = ip;
                 }
             }

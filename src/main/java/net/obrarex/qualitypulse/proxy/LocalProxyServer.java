@@ -216,11 +216,11 @@ public class LocalProxyServer extends NanoHTTPD {
                 conn.setRequestProperty("Accept-Encoding", "identity");
                 conn.setRequestProperty("Connection", "close");
                 int code = conn.getResponseCode();
-                java.io.InputStream is = (code >= 200 && code < 300) ? conn.getInputStream() : conn.getErrorStream();
                 java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
-                if (is != null) {
-                    byte[] chunk = new byte[4096]; int nn; while ((nn = is.read(chunk)) > 0) bo.write(chunk, 0, nn);
-                    is.close();
+                try (java.io.InputStream is = (code >= 200 && code < 300) ? conn.getInputStream() : conn.getErrorStream()) {
+                    if (is != null) {
+                        byte[] chunk = new byte[4096]; int nn; while ((nn = is.read(chunk)) > 0) bo.write(chunk, 0, nn);
+                    }
                 }
                 String ct = conn.getContentType();
                 // Fall back to text/plain when the gauge sends no Content-Type.

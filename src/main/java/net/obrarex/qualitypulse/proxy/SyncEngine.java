@@ -57,7 +57,7 @@ public class SyncEngine {
         if (TailnetMonitor.shared().isReachable()) syncPending();
     }
 
-    public void syncPending() {
+    public synchronized void syncPending() {
         // Only one pass runs at a time. A call made during a pass is dropped, not queued.
         if (isSyncing) return;
         List<OfflinePostQueue.Entry> entries = OfflinePostQueue.shared().getAll();

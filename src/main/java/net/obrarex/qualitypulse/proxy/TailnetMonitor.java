@@ -58,6 +58,7 @@ public class TailnetMonitor {
     private int consecutiveFailures = 0;
     private boolean started = false;
     private Runnable poller;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     private final List<ReachabilityListener> listeners = new CopyOnWriteArrayList<>();
 
@@ -76,6 +77,7 @@ public class TailnetMonitor {
         if (l != null) listeners.add(l);
     }
     public void addListener(ReachabilityListener l) { if (l != null) listeners.add(l); }
+    public void removeListener(ReachabilityListener l) { listeners.remove(l); }
 
     public void start() {
         if (started) return;
@@ -83,7 +85,7 @@ public class TailnetMonitor {
 
         // Live network state.
         try {
-            cm.registerDefaultNetworkCallback(new ConnectivityManager.NetworkCallback() {
+            cm.registerDefaultNetworkCallback(networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override public void onAvailable(Network network) {
                     hasNetwork = true;
                     net.obrarex.qualitypulse.proxy.ProxyInterceptor.clearFailureFlag();
@@ -114,7 +116,8 @@ public class TailnetMonitor {
 
     public void stop() {
         started = false;
-        // The network callback stays registered after stop.
+        // start() registers a new network callback, so this one goes.
+        if (networkCallback != null) try { cm.unregisterNetworkCallback(networkCallback); } catch (Exception ignored) {}
         if (poller != null) main.removeCallbacks(poller);
     }
 
