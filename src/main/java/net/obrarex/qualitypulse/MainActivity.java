@@ -375,7 +375,7 @@ public class MainActivity extends BridgeActivity {
 
                         private boolean route(String url) {
                             // The popup only carries this URL out; it is not used again.
-                            new android.os.Handler(android.os.Looper.getMainLooper()).post(popup::destroy);
+                            view.post(popup::destroy);
                             if (isDownloadUrl(url)) {
                                 // PDFs, zips, CSVs — download and open in an external viewer
                                 downloadAndShare(url);

@@ -313,7 +313,6 @@ public class ProxyInterceptor {
         // WebResourceResponse requires a non-empty reason phrase. Codes below 200 or from 500 up
         // are all labelled "Server Error".
         String reason = f.statusCode >= 200 && f.statusCode < 300 ? "OK"
-                : f.statusCode >= 300 && f.statusCode < 400 ? "Redirect"
                 : f.statusCode >= 400 && f.statusCode < 500 ? "Client Error"
                 : "Server Error";
 
