@@ -131,7 +131,7 @@ public class MainActivity extends BridgeActivity {
         gaugeListener = new GaugeListenerServer();
         gaugeListener.startServer();
 
-        SyncEngine.shared().setCompletionListener((flushed, failed, offline) -> {
+        SyncEngine.shared().setCompletionListener((replayed, failed, remaining) -> {
             runOnUiThread(() -> {
                 WebView wv = getBridge() != null ? getBridge().getWebView() : null;
                 if (wv == null) return;
