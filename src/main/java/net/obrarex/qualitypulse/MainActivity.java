@@ -471,7 +471,7 @@ public class MainActivity extends BridgeActivity {
                         pick.setType("*/*");
                         pick.putExtra(Intent.EXTRA_MIME_TYPES, mimes.toArray(new String[0]));
                     }
-                    if (fileChooserParams != null && fileChooserParams.getMode() == 1) { // MODE_OPEN_MULTIPLE
+                    if (fileChooserParams != null && fileChooserParams.getMode() == FileChooserParams.MODE_OPEN_MULTIPLE) {
                         pick.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     }
 

@@ -173,8 +173,8 @@ public class LocalProxyServer extends NanoHTTPD {
                 boolean enabled = !ip.isEmpty();
                 o.put("enabled", enabled);
                 o.put("lan_ip", ip);
-                o.put("port", 8348);
-                o.put("base_url", enabled ? "http://" + ip + ":8348" : "");
+                o.put("port", GaugeListenerServer.PORT);
+                o.put("base_url", enabled ? "http://" + ip + ":" + GaugeListenerServer.PORT : "");
                 return jsonResponse(o.toString());
             } catch (Exception e) {
                 return jsonResponse("{\"enabled\":false}");
