@@ -136,7 +136,7 @@ public class GaugeListenerServer extends NanoHTTPD {
      * private-range address; skips VPN interfaces and 100.64/10 addresses.
      */
     public static String lanIPv4(Context ctx) {
-        String wifi = "";
+        String privateIp = "";
         try {
             Enumeration<NetworkInterface> ifaces =
                 NetworkInterface.getNetworkInterfaces();
@@ -160,14 +160,14 @@ public class GaugeListenerServer extends NanoHTTPD {
                         } catch (Exception ignore) {}
                     }
                     if (n.startsWith("wlan") || n.startsWith("eth")) return ip;
-                    if (wifi.isEmpty() && (ip.startsWith("192.168.") ||
+                    if (privateIp.isEmpty() && (ip.startsWith("192.168.") ||
                             ip.startsWith("10.") || ip.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*")))
-                        wifi = ip;
+                        privateIp = ip;
                 }
             }
         } catch (Exception e) {
             Log.w(TAG, "lanIPv4 failed: " + e.getMessage());
         }
-        return wifi;
+        return privateIp;
     }
 }

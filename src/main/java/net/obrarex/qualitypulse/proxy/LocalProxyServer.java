@@ -391,7 +391,7 @@ public class LocalProxyServer extends NanoHTTPD {
                             primeAttachmentsInBackground(f.body);
                         }
                     }
-                    injectMobileCss(f);
+                    injectOfflineShim(f);
                     return toResponse(f, isHead);
                 }
             } catch (Exception e) {
@@ -592,7 +592,7 @@ public class LocalProxyServer extends NanoHTTPD {
      * closing tag, with the placeholder set to the current offline state. Only touches text/html
      * bodies; no-ops if </head> is missing.
      */
-    private void injectMobileCss(Fetched f) {
+    private void injectOfflineShim(Fetched f) {
         if (f == null || f.body == null || f.body.length < 20) return;
         String ct = f.contentType == null ? "" : f.contentType.toLowerCase();
         if (!ct.contains("text/html")) return;
@@ -663,7 +663,7 @@ public class LocalProxyServer extends NanoHTTPD {
             Fetched shim = new Fetched();
             shim.body = body;
             shim.contentType = cached.contentType;
-            injectMobileCss(shim);
+            injectOfflineShim(shim);
             body = shim.body;
         }
         Response r = newFixedLengthResponse(status,
