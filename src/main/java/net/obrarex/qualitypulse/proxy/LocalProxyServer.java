@@ -43,7 +43,7 @@ public class LocalProxyServer extends NanoHTTPD {
     /** Candidate ports for the local proxy. */
     private static final int[] PORT_CANDIDATES = new int[]{8347, 8348, 8349, 8350};
 
-    // MARK: - Offline cache policy
+    // ---------- Offline cache policy ----------
     /** HTML pages: served from cache for 30 s, then revalidated in the background. */
     private static final long CACHE_FIRST_TTL_HTML_MS = 30_000L;
     /** Static assets, attachments and report data: 6 h. */
@@ -674,7 +674,7 @@ public class LocalProxyServer extends NanoHTTPD {
         return r;
     }
 
-    // MARK: - Cache sanitation
+    // ---------- Cache sanitation ----------
 
     private DiskCache.CachedResponse getSanitizedCache(String targetUrl) {
         DiskCache.CachedResponse cached = DiskCache.shared().get(targetUrl);
@@ -699,7 +699,7 @@ public class LocalProxyServer extends NanoHTTPD {
         return cached;
     }
 
-    // MARK: - POST
+    // ---------- POST ----------
 
     private Response handlePOST(String targetUrl, String method, IHTTPSession session) {
         byte[] body = readRequestBody(session);
@@ -788,7 +788,7 @@ public class LocalProxyServer extends NanoHTTPD {
         }
     }
 
-    // MARK: - Upstream forwarding
+    // ---------- Upstream forwarding ----------
 
     private String localHost() { return "http://127.0.0.1:" + port; }
 
