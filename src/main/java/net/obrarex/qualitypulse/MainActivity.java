@@ -80,20 +80,20 @@ public class MainActivity extends BridgeActivity {
             DiskCache.shared().clearAll();
             android.webkit.WebStorage.getInstance().deleteAllData();
             try {
-                android.webkit.CookieManager.getInstance().removeAllCookies(null);
-                android.webkit.CookieManager.getInstance().flush();
+                CookieManager.getInstance().removeAllCookies(null);
+                CookieManager.getInstance().flush();
             } catch (Exception ignored) {}
             // Physically remove the WebView cache directories.
             try {
-                java.io.File cacheRoot = getCacheDir();
+                File cacheRoot = getCacheDir();
                 if (cacheRoot != null) {
                     // app_webview lives next to the cache dir, not under it.
-                    java.io.File legacy = new java.io.File(cacheRoot.getParentFile(), "app_webview");
+                    File legacy = new File(cacheRoot.getParentFile(), "app_webview");
                     if (legacy.exists()) deleteRecursive(legacy);
                     // Common WebView cache subfolders under the cache dir.
-                    java.io.File webviewCache = new java.io.File(cacheRoot, "WebView");
+                    File webviewCache = new File(cacheRoot, "WebView");
                     if (webviewCache.exists()) deleteRecursive(webviewCache);
-                    java.io.File cache = new java.io.File(cacheRoot, "Cache");
+                    File cache = new File(cacheRoot, "Cache");
                     if (cache.exists()) deleteRecursive(cache);
                 }
             } catch (Exception ignored) {}
@@ -266,7 +266,7 @@ public class MainActivity extends BridgeActivity {
             webView.setWebViewClient(new android.webkit.WebViewClient() {
                 @Override
                 public android.webkit.WebResourceResponse shouldInterceptRequest(
-                        android.webkit.WebView view, android.webkit.WebResourceRequest request) {
+                        WebView view, android.webkit.WebResourceRequest request) {
                     // Serve CDN libraries from DiskCache at the WebView level.
                     if (request == null || request.getUrl() == null) return null;
                     String url = request.getUrl().toString();
@@ -308,7 +308,7 @@ public class MainActivity extends BridgeActivity {
                 }
 
                 @Override
-                public void onPageFinished(android.webkit.WebView view, String loadedUrl) {
+                public void onPageFinished(WebView view, String loadedUrl) {
                     super.onPageFinished(view, loadedUrl);
                     injectOfflineUI(view);
                     // Kick off the background cacher a couple of seconds after the page settles.
@@ -357,19 +357,19 @@ public class MainActivity extends BridgeActivity {
             // Allow popup windows (for PDF print/open via JS window.open)
             webView.setWebChromeClient(new android.webkit.WebChromeClient() {
                 @Override
-                public boolean onCreateWindow(android.webkit.WebView view, boolean isDialog,
+                public boolean onCreateWindow(WebView view, boolean isDialog,
                         boolean isUserGesture, android.os.Message resultMsg) {
                     // Create a temporary WebView that navigates to the URL, then intercept it
-                    android.webkit.WebView popup = new android.webkit.WebView(view.getContext());
+                    WebView popup = new WebView(view.getContext());
                     popup.setWebViewClient(new android.webkit.WebViewClient() {
                         @Override
-                        public boolean shouldOverrideUrlLoading(android.webkit.WebView v,
+                        public boolean shouldOverrideUrlLoading(WebView v,
                                 android.webkit.WebResourceRequest request) {
                             return route(request.getUrl().toString());
                         }
 
                         @Override
-                        public boolean shouldOverrideUrlLoading(android.webkit.WebView v, String url) {
+                        public boolean shouldOverrideUrlLoading(WebView v, String url) {
                             return route(url);
                         }
 
@@ -404,8 +404,8 @@ public class MainActivity extends BridgeActivity {
                         }
                     });
                     // Transport the popup into the original window
-                    android.webkit.WebView.WebViewTransport transport =
-                        (android.webkit.WebView.WebViewTransport) resultMsg.obj;
+                    WebView.WebViewTransport transport =
+                        (WebView.WebViewTransport) resultMsg.obj;
                     transport.setWebView(popup);
                     resultMsg.sendToTarget();
                     return true;
@@ -415,8 +415,8 @@ public class MainActivity extends BridgeActivity {
                 // system file picker (and optional camera intent for image
                 // accept types).
                 @Override
-                public boolean onShowFileChooser(android.webkit.WebView webView,
-                                                 android.webkit.ValueCallback<android.net.Uri[]> filePathCallback,
+                public boolean onShowFileChooser(WebView webView,
+                                                 ValueCallback<Uri[]> filePathCallback,
                                                  FileChooserParams fileChooserParams) {
                     // Cancel any in-flight chooser before starting a new one.
                     if (fileChooserCallback != null) {
@@ -478,9 +478,9 @@ public class MainActivity extends BridgeActivity {
                     Intent camera = null;
                     if (allowCamera) {
                         try {
-                            java.io.File cacheDir = new java.io.File(getCacheDir(), "camera");
+                            File cacheDir = new File(getCacheDir(), "camera");
                             if (!cacheDir.exists()) cacheDir.mkdirs();
-                            java.io.File image = new java.io.File(
+                            File image = new File(
                                 cacheDir, "cap_" + System.currentTimeMillis() + ".jpg");
                             cameraImageUri = androidx.core.content.FileProvider.getUriForFile(
                                 MainActivity.this,
@@ -613,13 +613,13 @@ public class MainActivity extends BridgeActivity {
 
     /** Recursively delete files & dirs. Best-effort — silently ignores
      *  failures so a partial wipe doesn't crash onCreate. */
-    private static void deleteRecursive(java.io.File f) {
+    private static void deleteRecursive(File f) {
         if (f == null) return;
         try {
             if (f.isDirectory()) {
-                java.io.File[] children = f.listFiles();
+                File[] children = f.listFiles();
                 if (children != null) {
-                    for (java.io.File c : children) deleteRecursive(c);
+                    for (File c : children) deleteRecursive(c);
                 }
             }
             f.delete();

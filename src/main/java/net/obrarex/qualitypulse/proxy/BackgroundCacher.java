@@ -218,8 +218,7 @@ public class BackgroundCacher {
         List<String> absolute = new ArrayList<>();
         for (String path : urls){
             // Full CDN URLs are kept as they are; only server paths get the proxy base.
-            String aurl = path.startsWith("http") ? path : ProxyConfig.base() + path;
-            absolute.add(aurl);
+            absolute.add(path.startsWith("http") ? path : ProxyConfig.base() + path);
         }
 
         // Shared by all passes and worker threads, so it keeps counting across retries.

@@ -208,7 +208,7 @@ public class LocalProxyServer extends NanoHTTPD {
                 }
                 String host = ip.contains(":") ? ip : ip + ":8080";
                 String url = "http://" + host + (pathPart.startsWith("/") ? pathPart : "/" + pathPart);
-                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(8000);
                 conn.setRequestProperty("Accept", "text/html, application/json, text/plain, */*");
@@ -216,8 +216,8 @@ public class LocalProxyServer extends NanoHTTPD {
                 conn.setRequestProperty("Accept-Encoding", "identity");
                 conn.setRequestProperty("Connection", "close");
                 int code = conn.getResponseCode();
-                java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
-                try (java.io.InputStream is = (code >= 200 && code < 300) ? conn.getInputStream() : conn.getErrorStream()) {
+                ByteArrayOutputStream bo = new ByteArrayOutputStream();
+                try (InputStream is = (code >= 200 && code < 300) ? conn.getInputStream() : conn.getErrorStream()) {
                     if (is != null) {
                         byte[] chunk = new byte[4096]; int nn; while ((nn = is.read(chunk)) > 0) bo.write(chunk, 0, nn);
                     }
@@ -226,7 +226,7 @@ public class LocalProxyServer extends NanoHTTPD {
                 // Fall back to text/plain when the gauge sends no Content-Type.
                 if (ct == null || ct.isEmpty()) ct = "text/plain";
                 Response.Status st = Response.Status.lookup(code);
-                return newFixedLengthResponse(st != null ? st : Response.Status.OK, ct, new java.io.ByteArrayInputStream(bo.toByteArray()), bo.size());
+                return newFixedLengthResponse(st != null ? st : Response.Status.OK, ct, new ByteArrayInputStream(bo.toByteArray()), bo.size());
             } catch (Exception e) {
                 return newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", "fetch failed: " + e.getMessage());
             }
@@ -247,7 +247,7 @@ public class LocalProxyServer extends NanoHTTPD {
                     return newFixedLengthResponse(Response.Status.BAD_REQUEST, "text/plain", "Invalid ip");
                 }
                 String base = ip.contains(":") ? ip : ip + ":8080";
-                java.net.HttpURLConnection conn = (java.net.HttpURLConnection) new java.net.URL("http://" + base + "/stream_url.php").openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL("http://" + base + "/stream_url.php").openConnection();
                 conn.setConnectTimeout(5000);
                 conn.setReadTimeout(8000);
                 conn.setRequestMethod("POST");
@@ -275,7 +275,7 @@ public class LocalProxyServer extends NanoHTTPD {
             String base = ownIp.substring(0, ownIp.lastIndexOf('.') + 1);
 
             java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(48);
-            java.util.List<java.util.concurrent.Future<String>> futures = new java.util.ArrayList<>();
+            List<java.util.concurrent.Future<String>> futures = new java.util.ArrayList<>();
             for (int i = 1; i <= 254; i++) {
                 String ip = base + i;
                 if (ip.equals(ownIp)) continue;
@@ -324,10 +324,10 @@ public class LocalProxyServer extends NanoHTTPD {
      * UI thread.
      */
     private static String probeGauge(String ip) {
-        java.net.HttpURLConnection c = null;
+        HttpURLConnection c = null;
         try {
-            java.net.URL u = new java.net.URL("http://" + ip + ":8080/stream_url.php");
-            c = (java.net.HttpURLConnection) u.openConnection();
+            URL u = new URL("http://" + ip + ":8080/stream_url.php");
+            c = (HttpURLConnection) u.openConnection();
             c.setConnectTimeout(2000);
             c.setReadTimeout(2500);
             c.setRequestMethod("GET");
@@ -411,19 +411,19 @@ public class LocalProxyServer extends NanoHTTPD {
         if (jsonBody == null || jsonBody.length == 0) return;
         new Thread(() -> {
             try {
-                org.json.JSONObject root = new org.json.JSONObject(new String(jsonBody, "UTF-8"));
-                org.json.JSONArray attachments = root.optJSONArray("attachments");
+                JSONObject root = new JSONObject(new String(jsonBody, "UTF-8"));
+                JSONArray attachments = root.optJSONArray("attachments");
                 if (attachments == null) return;
                 for (int i = 0; i < attachments.length(); i++) {
-                    org.json.JSONObject a = attachments.optJSONObject(i);
+                    JSONObject a = attachments.optJSONObject(i);
                     if (a == null) continue;
                     int id = a.optInt("id", 0);
                     if (id <= 0) continue;
                     String attachmentUrl = ProxyConfig.base() + "/qualitypulse/reports/attachments/" + id + "/view";
                     if (DiskCache.shared().has(attachmentUrl)) continue; // already cached
-                    java.net.HttpURLConnection conn = null;
+                    HttpURLConnection conn = null;
                     try {
-                        conn = (java.net.HttpURLConnection) new java.net.URL(attachmentUrl).openConnection();
+                        conn = (HttpURLConnection) new URL(attachmentUrl).openConnection();
                         conn.setConnectTimeout(5000);
                         conn.setReadTimeout(30000);
                         conn.setInstanceFollowRedirects(false);
@@ -431,8 +431,8 @@ public class LocalProxyServer extends NanoHTTPD {
                         addCookies(conn, attachmentUrl);
                         int code = conn.getResponseCode();
                         if (code >= 200 && code < 300) {
-                            java.io.InputStream is = conn.getInputStream();
-                            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+                            InputStream is = conn.getInputStream();
+                            ByteArrayOutputStream out = new ByteArrayOutputStream();
                             byte[] buf = new byte[8192];
                             int n;
                             while ((n = is.read(buf)) > 0) out.write(buf, 0, n);
@@ -445,7 +445,7 @@ public class LocalProxyServer extends NanoHTTPD {
                             boolean looksLikePdf = body.length > 4
                                     && body[0] == '%' && body[1] == 'P' && body[2] == 'D' && body[3] == 'F';
                             if (looksLikePdf) {
-                                DiskCache.shared().put(attachmentUrl, code, new java.util.HashMap<String, String>(), "application/pdf", body);
+                                DiskCache.shared().put(attachmentUrl, code, new HashMap<String, String>(), "application/pdf", body);
                                 Log.i(TAG, "Primed PDF attachment " + id + " (" + body.length + " bytes)");
                             } else {
                                 String preview = new String(body, 0, Math.min(200, body.length), "UTF-8");
@@ -669,7 +669,7 @@ public class LocalProxyServer extends NanoHTTPD {
         Response r = newFixedLengthResponse(status,
                 cached.contentType == null ? "application/octet-stream" : cached.contentType,
                 isHead ? new ByteArrayInputStream(new byte[0]) : new ByteArrayInputStream(body),
-                isHead ? 0L : (long) body.length);
+                isHead ? 0L : body.length);
         applyHeaders(r, cached.headers);
         return r;
     }
@@ -907,7 +907,7 @@ public class LocalProxyServer extends NanoHTTPD {
                 ? "application/octet-stream"
                 : conn.getContentType();
         f.body = bytes;
-        for (Map.Entry<String, java.util.List<String>> e : headerFields.entrySet()) {
+        for (Map.Entry<String, List<String>> e : headerFields.entrySet()) {
             if (e.getKey() == null || e.getValue() == null || e.getValue().isEmpty()) continue;
             String value = e.getValue().get(0);
             if ("location".equalsIgnoreCase(e.getKey())) {
@@ -937,7 +937,7 @@ public class LocalProxyServer extends NanoHTTPD {
                 status,
                 f.contentType == null ? "application/octet-stream" : f.contentType,
                 isHead ? new ByteArrayInputStream(new byte[0]) : new ByteArrayInputStream(f.body),
-                isHead ? 0L : (long) f.body.length);
+                isHead ? 0L : f.body.length);
         applyHeaders(r, f.headers);
         return r;
     }

@@ -87,7 +87,7 @@ public class ProxyInterceptor {
     // ── GET ───────────────────────────────────────────────────────
 
     private WebResourceResponse handleGET(String urlStr, String path,
-                                          java.util.Map<String, String> headers,
+                                          Map<String, String> headers,
                                           boolean isMainFrame, boolean reachable) {
         if (reachable) {
             try {
@@ -134,7 +134,7 @@ public class ProxyInterceptor {
     private WebResourceResponse handleSpecialEndpoints(String path, String urlStr) {
         if (path.equals("/_proxy/status") || path.equals(SCRIPT_ROOT + "/_proxy/status")) {
             try {
-                org.json.JSONObject j = new org.json.JSONObject();
+                JSONObject j = new JSONObject();
                 j.put("online", TailnetMonitor.shared().isReachable());
                 j.put("pending", OfflinePostQueue.shared().count());
                 return jsonResponse(j.toString());
@@ -187,7 +187,7 @@ public class ProxyInterceptor {
         byte[] body;
     }
 
-    private Fetched fetch(String urlStr, java.util.Map<String, String> headers) throws Exception {
+    private Fetched fetch(String urlStr, Map<String, String> headers) throws Exception {
         HttpURLConnection conn = null;
         try {
             URL url = new URL(urlStr);
@@ -254,7 +254,7 @@ public class ProxyInterceptor {
             f.headers = new HashMap<>();
             // Only the first value of each header is kept. The null key (the status line) is
             // skipped.
-            for (java.util.Map.Entry<String, List<String>> e : conn.getHeaderFields().entrySet()) {
+            for (Map.Entry<String, List<String>> e : conn.getHeaderFields().entrySet()) {
                 if (e.getKey() != null && e.getValue() != null && !e.getValue().isEmpty()) {
                     f.headers.put(e.getKey(), e.getValue().get(0));
                 }
@@ -323,7 +323,7 @@ public class ProxyInterceptor {
     // ── Helpers ───────────────────────────────────────────────────
 
     private WebResourceResponse buildResponse(byte[] body, String contentType,
-                                              int statusCode, java.util.Map<String, String> headers) {
+                                              int statusCode, Map<String, String> headers) {
         Fetched f = new Fetched();
         f.body = body;
         f.contentType = contentType;

@@ -155,8 +155,7 @@ public class SyncEngine {
 
             // 2xx and 3xx count as delivered, except a redirect to the login page; anything else stays queued.
             String location = conn.getHeaderField("Location");
-            boolean delete = (code >= 200 && code < 400) && !(code >= 300 && location != null && location.contains("/login"));
-            return delete;
+            return (code >= 200 && code < 400) && !(code >= 300 && location != null && location.contains("/login"));
         } catch (Exception ex) {
             Log.w(TAG, "replay error", ex);
             return false;

@@ -88,7 +88,7 @@ public class TailnetMonitor {
             cm.registerDefaultNetworkCallback(networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override public void onAvailable(Network network) {
                     hasNetwork = true;
-                    net.obrarex.qualitypulse.proxy.ProxyInterceptor.clearFailureFlag();
+                    ProxyInterceptor.clearFailureFlag();
                     checkUpstream();   // network up — verify upstream next
                 }
                 @Override public void onLost(Network network) {
@@ -192,9 +192,8 @@ public class TailnetMonitor {
     private void notifyChange(boolean reachable) {
         Log.i(TAG, "Reachability changed: " + reachable);
         for (ReachabilityListener l : listeners) {
-            final boolean v = reachable;
             // Listeners are always called on the main thread, after this method has returned.
-            main.post(() -> l.onReachabilityChanged(v));
+            main.post(() -> l.onReachabilityChanged(reachable));
         }
     }
 }
