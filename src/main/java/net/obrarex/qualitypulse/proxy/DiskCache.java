@@ -36,6 +36,7 @@ import org.json.JSONObject;
 public class DiskCache {
     private static final String TAG = "QP.DiskCache";
     private static final long MAX_SIZE = 2L * 1024 * 1024 * 1024; // 2 GiB
+    private static final Pattern REPORT_ID = Pattern.compile("/reports/(\\d+)");
 
     private static volatile DiskCache INSTANCE;
 
@@ -65,12 +66,11 @@ public class DiskCache {
     private void loadReportIdIndex() {
         File[] files = cacheDir.listFiles((d, n) -> n.endsWith(".meta"));
         if (files != null) {
-            Pattern p = Pattern.compile("/reports/(\\d+)");
             for (File f : files) {
                 try {
                     JSONObject meta = new JSONObject(new String(readAll(f), "UTF-8"));
                     String url = meta.optString("url", "");
-                    Matcher m = p.matcher(url);
+                    Matcher m = REPORT_ID.matcher(url);
                     if (m.find()) {
                         cachedReportIdSet.add(Integer.parseInt(m.group(1)));
                     }
@@ -83,13 +83,16 @@ public class DiskCache {
     }
 
     private void updateIndexOnPut(String url) {
-        Matcher m = Pattern.compile("/reports/(\\d+)").matcher(url);
+        Matcher m = REPORT_ID.matcher(url);
         if (m.find()) {
             cachedReportIdSet.add(Integer.parseInt(m.group(1)));
         }
     }
 
-    /** After entries are deleted: cachedReportIds() rebuilds the index from the .meta files left. */
+    /**
+     * After entries that name a report are deleted: cachedReportIds() rebuilds the index from the
+     * .meta files left, as another entry may still name the same report.
+     */
     private void reindexReportIds() {
         cachedReportIdSet.clear();
         reportIdIndexLoaded = false;
@@ -169,7 +172,7 @@ public class DiskCache {
         String key = sha256(url);
         new File(cacheDir, key + ".meta").delete();
         new File(cacheDir, key + ".body").delete();
-        reindexReportIds();
+        if (REPORT_ID.matcher(url).find()) reindexReportIds();
     }
 
     /** Get total file count in cache. */
@@ -231,6 +234,7 @@ public class DiskCache {
         File[] files = cacheDir.listFiles((d, n) -> n.endsWith(".meta"));
         if (files == null || substrings == null) return 0;
         int removed = 0;
+        boolean removedReport = false;
         for (File f : files) {
             try {
                 JSONObject meta = new JSONObject(new String(readAll(f), "UTF-8"));
@@ -248,13 +252,14 @@ public class DiskCache {
                     f.delete();
                     bodyFile.delete();
                     removed++;
+                    removedReport |= REPORT_ID.matcher(url).find();
                 }
             } catch (Exception e) {
                 // skip corrupt or unreadable cache files
             }
         }
         if (removed > 0) Log.i(TAG, "Invalidated " + removed + " cache entries");
-        if (removed > 0) reindexReportIds();
+        if (removedReport) reindexReportIds();
         return removed;
     }
 
